@@ -19,7 +19,6 @@ import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -38,7 +37,7 @@ public final class AndroidHost {
 
     /** The installed WebView package, its service workers, and what the app sends the page. */
     @Implements(WebView.class)
-    public static class Page extends ShadowWebView {
+    public static class Browser extends ShadowWebView {
         /** Every script the app ran in the page, in order: the bridge's answers and events. */
         public static final List<String> scripts = new CopyOnWriteArrayList<>();
 
@@ -55,12 +54,6 @@ public final class AndroidHost {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
-        }
-
-        @Resetter
-        public static void reset() {
-            scripts.clear();
-            ShadowWebView.reset();
         }
     }
 
@@ -80,6 +73,13 @@ public final class AndroidHost {
         protected static ServiceWorkerController getInstance() {
             return controller;
         }
+    }
+
+    /** Clears what a run before left: the page's scripts and the screen. */
+    public static void reset() {
+        Browser.scripts.clear();
+        mirrors.clear();
+        screen = 0xFFFFFFFF;
     }
 
     /** The screen: one colour, mirrored into every virtual display of a projection. */
@@ -145,12 +145,6 @@ public final class AndroidHost {
             mirrors.remove(surface);
             surface = null;
             if (callback != null) handler.post(callback::onStop);
-        }
-
-        @Resetter
-        public static void reset() {
-            mirrors.clear();
-            screen = 0xFFFFFFFF;
         }
     }
 }
