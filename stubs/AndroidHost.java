@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Canvas;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
@@ -93,7 +94,7 @@ public final class AndroidHost {
     }
 
     private static void draw(Surface surface) {
-        Canvas canvas = surface.lockCanvas(null);
+        Canvas canvas = surface.lockHardwareCanvas();
         canvas.drawColor(screen);
         surface.unlockCanvasAndPost(canvas);
     }
@@ -106,7 +107,8 @@ public final class AndroidHost {
             if (resultCode != Activity.RESULT_OK || consent == null) return null;
             return ReflectionHelpers.callConstructor(MediaProjection.class,
                     ClassParameter.from(Context.class, null),
-                    ClassParameter.from(IMediaProjection.class, null));
+                    ClassParameter.from(IMediaProjection.class, null),
+                    ClassParameter.from(DisplayManager.class, null));
         }
     }
 
@@ -117,7 +119,7 @@ public final class AndroidHost {
         private Surface surface;
 
         @Implementation
-        protected void __constructor__(Context context, IMediaProjection impl) {}
+        protected void __constructor__(Context context, IMediaProjection impl, DisplayManager displays) {}
 
         @Implementation
         protected void registerCallback(MediaProjection.Callback callback, Handler handler) {

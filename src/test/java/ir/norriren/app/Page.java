@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,6 +55,11 @@ final class Page {
     JSONObject call(String plugin, String method, String options) throws JSONException {
         String callbackId = post(plugin, method, options);
         waitFor(() -> !answers(callbackId).isEmpty());
+        return answer(callbackId);
+    }
+
+    /** The first answer to a callback id. */
+    JSONObject answer(String callbackId) {
         return answers(callbackId).get(0);
     }
 
@@ -63,7 +69,7 @@ final class Page {
     }
 
     /** The data of every answer to a callback id so far. */
-    List<JSONObject> events(String callbackId) throws JSONException {
+    List<JSONObject> events(String callbackId) {
         idle();
         List<JSONObject> data = new ArrayList<>();
         for (JSONObject answer : answers(callbackId)) data.add(answer.optJSONObject("data"));
@@ -89,11 +95,11 @@ final class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most five seconds. */
+    /** Runs the main looper and the clock until the condition holds, for at most five seconds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("Timed out");
             try {
