@@ -1,6 +1,7 @@
 package stubs;
 
 import android.app.Activity;
+import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,6 +21,7 @@ import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -76,11 +78,23 @@ public final class AndroidHost {
         }
     }
 
-    /** Clears what a run before left: the page's scripts and the screen. */
+    /** Clears what a run before left: the page's scripts, the picture-in-picture window and the screen. */
     public static void reset() {
         Browser.scripts.clear();
+        PictureInPicture.params = null;
         mirrors.clear();
         screen = 0xFFFFFFFF;
+    }
+
+    /** The system's picture-in-picture window: it keeps what the activity last gave it. */
+    @Implements(Activity.class)
+    public static class PictureInPicture extends ShadowActivity {
+        public static volatile PictureInPictureParams params;
+
+        @Implementation
+        protected void setPictureInPictureParams(PictureInPictureParams params) {
+            PictureInPicture.params = params;
+        }
     }
 
     /** The screen: one colour, mirrored into every virtual display of a projection. */
