@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.util.Base64;
 
@@ -95,7 +96,8 @@ public class ScreenShareTest {
         start(Activity.RESULT_OK);
         frames(1);
         AndroidHost.showOnScreen(0xFF0000CC);
-        Thread.sleep(200);
+        long later = System.currentTimeMillis() + 300;
+        Page.waitFor(() -> System.currentTimeMillis() > later);
         assertEquals(1, page.events(frames).size());
 
         page.post("ScreenShare", "ack", "{}");
@@ -103,6 +105,21 @@ public class ScreenShareTest {
         page.post("ScreenShare", "ack", "{}");
         Page.waitFor(() -> !page.events(repeats).isEmpty());
         assertEquals(2, page.events(frames).size());
+    }
+
+    @Test
+    public void theNotificationsStopEndsSharing() throws Exception {
+        start(Activity.RESULT_OK);
+        String stopped = page.listen("ScreenShare", "stopped");
+        Notification sharing = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Stop sharing", sharing.actions[0].title.toString());
+        sharing.actions[0].actionIntent.send();
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        service = null;
+        assertEquals(1, page.events(stopped).size());
+        assertFalse(ScreenShareService.isRunning());
     }
 
     @Test
