@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.provider.Settings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -92,5 +93,25 @@ public class IncomingCallTest {
         assertNull(notification());
         assertEquals(id, page.events(declined).get(0).getString("value"));
         Page.waitFor(() -> server.declined.contains(id));
+    }
+
+    @Test
+    public void settingsReportAndOpenTheSystemScreens() throws Exception {
+        JSONObject settings = page.call("IncomingCall", "getSettings", "{}").getJSONObject("data");
+        assertTrue(settings.getBoolean("ringWhenClosed"));
+        assertTrue(settings.getBoolean("callNotifications"));
+        assertFalse(settings.getBoolean("overApps"));
+        String[][] screens = {
+            {"openOverAppsSettings", Settings.ACTION_MANAGE_OVERLAY_PERMISSION},
+            {"openNotificationSettings", Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS},
+            {"openBatterySettings", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS},
+            {"openFullScreenSettings", Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT},
+            {"openAppSettings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS},
+        };
+        shadowOf(app).clearNextStartedActivities();
+        for (String[] screen : screens) {
+            page.call("IncomingCall", screen[0], "{}");
+            assertEquals(screen[0], screen[1], shadowOf(app).getNextStartedActivity().getAction());
+        }
     }
 }
