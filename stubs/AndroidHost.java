@@ -1,3 +1,4 @@
+// Stand-in for the phone's parts that Robolectric, the app's host here, lacks (see README).
 package stubs;
 
 import android.app.Activity;

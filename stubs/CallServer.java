@@ -1,3 +1,4 @@
+// Stand-in for the app's call server, which can't be had here (see README).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

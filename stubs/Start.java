@@ -1,3 +1,4 @@
+// The app's start under Robolectric, its host here, with the call server stand-in (see README).
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
