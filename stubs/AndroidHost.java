@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class AndroidHost {
     private AndroidHost() {}
 
-    /** The installed WebView package, its service workers, and what the app sends the page. */
+    /** The installed WebView package, and what the app sends the page. */
     @Implements(WebView.class)
     public static class Browser extends ShadowWebView {
         /** Every script the app ran in the page, in order: the bridge's answers and events. */
@@ -61,6 +61,7 @@ public final class AndroidHost {
         }
     }
 
+    /** The WebView provider's service-worker controller, which the bridge hands its requests. */
     @Implements(ServiceWorkerController.class)
     public static class ServiceWorkers {
         private static final ServiceWorkerController controller = new ServiceWorkerController() {
