@@ -65,7 +65,10 @@ final class Page {
 
     /** Adds a listener for a plugin's event; its events come as answers to the id returned. */
     String listen(String plugin, String event) throws JSONException {
-        return post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+        String callbackId = post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+        // addListener has no answer; one to a call after it shows that the plugin took it.
+        call(plugin, "checkPermissions", "{}");
+        return callbackId;
     }
 
     /** The data of every answer to a callback id so far. */

@@ -2,8 +2,6 @@ package ir.norriren.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,14 +73,19 @@ public class RingServiceTest {
         }
     }
 
-    @Test
-    public void ringsWhileClosedUntilTheRingEnds() throws Exception {
+    /** Signs the app in, leaves it, and has Bob call; returns the call once it rings. */
+    private String ringingCall() throws Exception {
         Users.signInTheApp(server, "ana");
         assertTrue(resumeAndLeave());
         waitForStream();
-
         String id = Users.call(server, bob, "ana", "Bob", "audio");
         Page.waitFor(() -> Ringer.isRinging(id) && shown(id));
+        return id;
+    }
+
+    @Test
+    public void ringsWhileClosedUntilTheRingEnds() throws Exception {
+        String id = ringingCall();
 
         assertEquals(200, Users.decline(server, bob, id));
         Page.waitFor(() -> !Ringer.isRinging(id) && !shown(id));
@@ -90,11 +93,7 @@ public class RingServiceTest {
 
     @Test
     public void aHelloWithoutTheCallEndsItsRing() throws Exception {
-        Users.signInTheApp(server, "ana");
-        resumeAndLeave();
-        waitForStream();
-        String id = Users.call(server, bob, "ana", "Bob", "audio");
-        Page.waitFor(() -> Ringer.isRinging(id));
+        String id = ringingCall();
 
         // The ring-ended is missed while the connection is down.
         server.dropStreams();
@@ -105,11 +104,7 @@ public class RingServiceTest {
 
     @Test
     public void theSameCallRingsOnce() throws Exception {
-        Users.signInTheApp(server, "ana");
-        resumeAndLeave();
-        waitForStream();
-        String id = Users.call(server, bob, "ana", "Bob", "video");
-        Page.waitFor(() -> Ringer.isRinging(id));
+        String id = ringingCall();
         // The page took the call in; the server still lists it as ringing on reconnect.
         page.call("IncomingCall", "clear", "{\"id\":\"" + id + "\"}");
 
