@@ -183,6 +183,8 @@ public class RingService extends Service {
                     // substring(5) drops "data:", and trim drops the optional space after it.
                     if (line.startsWith("data:")) handle(line.substring(5).trim());
                 }
+            } catch (IOException dropped) {
+                // The stream opened with 200, so a drop after that, like a clean end, resets the backoff.
             }
             return HttpURLConnection.HTTP_OK;
         } finally {

@@ -21,6 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import stubs.CallServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +122,36 @@ public class RingServiceTest {
         String next = Users.call(server, bob, "ana", "Bob", "audio");
         Page.waitFor(() -> shown(next));
         assertFalse(shown(id));
+    }
+
+    @Test
+    public void aStreamThatHeldReconnectsSoonAfterItBreaks() throws Exception {
+        // A server whose every event stream opens with 200, then breaks off with a reset.
+        List<Socket> streams = new CopyOnWriteArrayList<>();
+        try (ServerSocket resetting = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket stream = resetting.accept();
+                        streams.add(stream);
+                        stream.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\n\r\n"
+                                .getBytes(StandardCharsets.UTF_8));
+                        Thread.sleep(300);
+                        stream.setSoLinger(true, 0);
+                        stream.close();
+                    }
+                } catch (IOException | InterruptedException closed) {
+                    // The test is over.
+                }
+            }).start();
+            String url = "http://localhost:" + resetting.getLocalPort();
+            Server.remember(app, url);
+            android.webkit.CookieManager.getInstance().setCookie(url, "lm_session=s1");
+            assertTrue(resumeAndLeave());
+            // Each break waits the shortest retry (3 s), not a doubled one.
+            Page.waitFor(() -> streams.size() >= 2);
+            Page.waitFor(() -> streams.size() >= 3);
+        }
     }
 
     @Test
