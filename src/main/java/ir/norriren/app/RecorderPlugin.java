@@ -65,6 +65,7 @@ public class RecorderPlugin extends Plugin {
                 where = Environment.DIRECTORY_MOVIES + "/" + FOLDER;
             } else {
                 File dir = getContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+                boolean shared = dir != null;
                 // getExternalFilesDir returns null when shared storage is unavailable, so the
                 // app's internal folder is used instead.
                 if (dir == null) dir = new File(getContext().getFilesDir(), "recordings");
@@ -73,7 +74,7 @@ public class RecorderPlugin extends Plugin {
                 out = new BufferedOutputStream(new FileOutputStream(file), 256 * 1024);
                 // A file_paths.xml entry turns this into a shareable content:// address.
                 uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
-                where = "Android/data/" + getContext().getPackageName() + "/files/" + Environment.DIRECTORY_MOVIES;
+                where = shared ? "Android/data/" + getContext().getPackageName() + "/files/" + Environment.DIRECTORY_MOVIES : dir.getPath();
             }
             call.resolve();
         } catch (Exception e) {
@@ -106,9 +107,13 @@ public class RecorderPlugin extends Plugin {
     public void finish(PluginCall call) {
         // This has to be read before close(), which sets out to null.
         boolean was = out != null;
-        close();
+        boolean written = close();
         if (!was) {
             call.reject("Not recording");
+            return;
+        }
+        if (!written) {
+            call.reject("Cannot write the recording");
             return;
         }
         JSObject result = new JSObject();
@@ -135,12 +140,15 @@ public class RecorderPlugin extends Plugin {
         }
     }
 
-    private void close() {
-        if (out == null) return;
+    // Returns false when the last buffered bytes could not be written.
+    private boolean close() {
+        if (out == null) return true;
+        boolean written = true;
         try {
             out.close();
-        } catch (Exception ignored) {
-            // Already closed, or the storage went away; there is nothing left to do about it.
+        } catch (Exception e) {
+            // The storage went away or is full, so the end of the recording is lost.
+            written = false;
         }
         out = null;
         // Clearing IS_PENDING is what makes the file visible to the gallery and other apps.
@@ -153,6 +161,7 @@ public class RecorderPlugin extends Plugin {
                 // The file is written either way, it is only hidden from the gallery until this works.
             }
         }
+        return written;
     }
 
     @Override
