@@ -375,9 +375,8 @@ public class AudioRoutePlugin extends Plugin implements TelecomCall.Listener {
                 proximity.setReferenceCounted(false);
             }
             if (!proximity.isHeld()) {
-                // 21600000 ms is 6 h, the same cap as CallService.MAX_CALL_MS, in case release
-                // never runs.
-                proximity.acquire(21600000L);
+                // The same cap as the call's own wake lock, in case release never runs.
+                proximity.acquire(CallService.MAX_CALL_MS);
             }
         } else {
             releaseProximity();

@@ -39,7 +39,7 @@ public class CallService extends Service {
     private static final String CHANNEL = "call";
     private static final int NOTIFICATION_ID = 1;
     /* Upper bound for the wake lock, in case the service is never stopped. */
-    private static final long MAX_CALL_MS = 6 * 60 * 60 * 1000L;
+    static final long MAX_CALL_MS = 6 * 60 * 60 * 1000L;
 
     /**
      * True only between a successful startForeground and onDestroy.

@@ -176,7 +176,7 @@ public class IncomingCallPlugin extends Plugin {
   @PluginMethod
   public void openReadySettings(PluginCall call) {
     if (Build.VERSION.SDK_INT >= 26
-        && open(IncomingCalls.channelOrApp(getContext(), "ready"))) {
+        && open(IncomingCalls.channelOrApp(getContext(), RingService.CHANNEL))) {
       call.resolve();
       return;
     }

@@ -74,7 +74,7 @@ final class IncomingCalls {
     // Both open the app with EXTRA_INCOMING. Only answer adds the call id and kind.
     PendingIntent open = activity(context, id, video, false);
     PendingIntent answer = activity(context, id, video, true);
-    PendingIntent decline = CallActionReceiver.intent(context, "decline", id);
+    PendingIntent decline = CallActionReceiver.intent(context, CallActionReceiver.DECLINE, id);
 
     Person from = new Person.Builder().setName(name).setImportant(true).build();
     // Silent because Ringer plays the ring. The timeout removes the notification after 120000 ms,
