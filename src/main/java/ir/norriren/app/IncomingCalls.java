@@ -150,10 +150,10 @@ final class IncomingCalls {
   private static void showOnScreen(
       Context context, String id, boolean video, boolean forceShow) {
     PowerManager power = context.getSystemService(PowerManager.class);
-    KeyguardManager locks = context.getSystemService(KeyguardManager.class);
+    KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
     // A missing manager counts as awake or unlocked.
     boolean asleep = power != null && !power.isInteractive();
-    boolean locked = locks != null && locks.isKeyguardLocked();
+    boolean locked = keyguard != null && keyguard.isKeyguardLocked();
     if (!asleep && !locked && !forceShow) return;
 
     if (power != null && asleep) {
@@ -256,7 +256,7 @@ final class IncomingCalls {
   /** Showing the call over other apps; checked only from Android 10. */
   static boolean canOpenOverApps(Context context) {
     return Build.VERSION.SDK_INT < 29
-        || android.provider.Settings.canDrawOverlays(context);
+        || Settings.canDrawOverlays(context);
   }
 
   static Intent overAppsSettings(Context context) {

@@ -76,7 +76,7 @@ public class MainActivity extends BridgeActivity {
       ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
 
-    askLockScreenOnce();
+    askOverAppsOnce();
 
     // Back goes through the site's history first.
     backInSite = new OnBackPressedCallback(Build.VERSION.SDK_INT < 33) {
@@ -161,12 +161,12 @@ public class MainActivity extends BridgeActivity {
   }
 
   /** Asks once for permission to show calls over other apps. */
-  private void askLockScreenOnce() {
+  private void askOverAppsOnce() {
     if (IncomingCalls.canOpenOverApps(this)) return;
-    SharedPreferences memory = Server.prefs(this);
-    if (memory.getBoolean("askedOverApps", false)) return;
+    SharedPreferences prefs = Server.prefs(this);
+    if (prefs.getBoolean("askedOverApps", false)) return;
     // Marked before the dialog shows, so it appears at most once even if dismissed.
-    memory.edit().putBoolean("askedOverApps", true).apply();
+    prefs.edit().putBoolean("askedOverApps", true).apply();
     new AlertDialog.Builder(this)
         .setTitle(R.string.lock_screen_title)
         .setMessage(R.string.lock_screen_text)

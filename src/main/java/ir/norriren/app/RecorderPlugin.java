@@ -106,9 +106,9 @@ public class RecorderPlugin extends Plugin {
     @PluginMethod
     public void finish(PluginCall call) {
         // This has to be read before close(), which sets out to null.
-        boolean was = out != null;
+        boolean wasRecording = out != null;
         boolean written = close();
-        if (!was) {
+        if (!wasRecording) {
             call.reject("Not recording");
             return;
         }
